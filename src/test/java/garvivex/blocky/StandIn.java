@@ -1,0 +1,81 @@
+package garvivex.blocky;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+
+import standin.StandInServer;
+
+/**
+ * Runs the stand-in server in a fresh folder with GarviVex loaded from target/classes through its
+ * plugin.yml, as the server loads a jar.
+ */
+class StandIn
+{
+	static final String STATE = """
+			worlds: [world]
+			plugins: [Vault]
+			services: [Permission, Economy, Chat]
+			prefixes: {member: '&a[Member]'}
+			players:
+			  Alice: {groups: [default], balance: 5000, level: 40, play-ticks: 144000}
+			  Bob: {groups: [member], balance: 50, level: 3, play-ticks: 72000}
+			""";
+	
+	final File folder;
+	final StandInServer server;
+	final GarviVex plugin;
+	private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+	private int read = 0;
+	
+	/**
+	 * @param config written to the data folder first, or null for the shipped config
+	 */
+	StandIn(String state, String config) throws Exception
+	{
+		this(Files.createTempDirectory("garvivex").toFile(), state, config);
+	}
+	
+	StandIn(File folder, String state, String config) throws Exception
+	{
+		this.folder = folder;
+		File stateFile = new File(folder, "state.yml");
+		Files.write(stateFile.toPath(), state.getBytes(StandardCharsets.UTF_8));
+		if (config != null)
+			write("plugins/GarviVex/config.yml", config);
+		this.server = new StandInServer(folder, stateFile, new PrintStream(this.out, true, "UTF-8"));
+		this.plugin = (GarviVex) this.server.load(new File("target/classes"));
+	}
+	
+	void write(String path, String text) throws IOException
+	{
+		File file = new File(this.folder, path);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+	
+	/**
+	 * Runs the lines and returns what the server printed meanwhile.
+	 */
+	String run(String... lines)
+	{
+		for (String line : lines)
+			this.server.run(line);
+		return this.output();
+	}
+	
+	/**
+	 * What the server printed since the last call.
+	 */
+	String output()
+	{
+		String all = new String(this.out.toByteArray(), StandardCharsets.UTF_8);
+		String fresh = all.substring(this.read);
+		this.read = all.length();
+		return fresh;
+	}
+}
