@@ -177,7 +177,7 @@ public class GarviVex extends JavaPlugin implements Listener
 		}
 		catch (ClassNotFoundException | SQLException | IOException e)
 		{
-			ERROR = Errors.DISABLE_EXCEPTION + e.getStackTrace().toString();
+			ERROR = Errors.DISABLE_EXCEPTION + e;
 			LOGGER.severe(ERROR);
 			Bukkit.getPluginManager().disablePlugin(this);
 		}
@@ -308,15 +308,15 @@ public class GarviVex extends JavaPlugin implements Listener
 			return false;
 		}
 		
-		Rank lastrank = null;
+		Rank lastrank = this.ranksRoot;
 		for (String rankName : rankNames)
 		{
 			Rank rank = this.parseRank(rankName);
 			if (rank != null) 
 			{
 				// A rank that lists no predecessors is chained to the rank parsed just before it,
-				// so config order forms the default path. The first parsed rank has no earlier
-				// rank and gets no link to the root here.
+				// so config order forms the default path. The first parsed rank is chained to the
+				// root.
 				if (lastrank != null && rank.getPrevs().size() == 0) // we will create a virtual path to the previous rank from the config.
 				{
 					rank.addPrev(lastrank);
@@ -539,10 +539,8 @@ public class GarviVex extends JavaPlugin implements Listener
 					inventoryIndex -= 1;
 				
 				Map<Integer, Rank> inventoryIndexRankMap = new HashMap<Integer, Rank>();
-				// Click lookups are keyed by inventory title. Branches whose start ranks share a
-				// branch name, or have none, produce the same title, and the later branch replaces
-				// the earlier entry.
-				inventoryIndexRankPerInventoryMap.put(branchInventory.getTitle(), inventoryIndexRankMap);
+				// Click lookups are keyed by the start rank's name, since branches may share a title.
+				inventoryIndexRankPerInventoryMap.put(startRank.getName(), inventoryIndexRankMap);
 				
 				for (int i = 0; i < allRanksInBranch.size(); i++)
 				{
@@ -610,8 +608,8 @@ public class GarviVex extends JavaPlugin implements Listener
 							nextBranchMeta.setLore(lore);
 							nextBranchItem.setItemMeta(nextBranchMeta);
 							
-							// leaves 1 tile gap between the successor branch buttons
-							int nextBranchIndex = ((allRanksInBranch.size() / 10) + prevsIndices + nextsIndices) * 9 + 5 - rank.getNexts().size() + 2 * j; 
+							// last row; leaves 1 tile gap between the successor branch buttons
+							int nextBranchIndex = inventorySize - 9 + 5 - rank.getNexts().size() + 2 * j;
 							if (rank == this.ranksRoot)
 								nextBranchIndex = prevsIndices * 9 + 5 - rank.getNexts().size() + 2 * j;							
 							branchInventory.setItem(nextBranchIndex, nextBranchItem);

@@ -93,7 +93,7 @@ public class RanksHandler {
 			
 			//Load the inventory index to rank map
 			Map<Integer, Rank> inventoryIndexToRankMap = new HashMap<Integer, Rank>(
-					plugin.inventoryIndexToRankPerInventoryPerWorld.get(world).get(startRankInventory.getTitle())
+					plugin.inventoryIndexToRankPerInventoryPerWorld.get(world).get(startRank.getName())
 					);
 			listenerInventoryIndexToRankPerInventory.put(playerSpecificInventory, inventoryIndexToRankMap);
 			
@@ -240,7 +240,7 @@ public class RanksHandler {
 	    switch (plugin.storageType.toLowerCase()) {
 	        case "mysql": return getPlayerRankFromMySQL(player);
 	        case "sqlite": return getPlayerRankFromSQLite(player);
-	        case "yml": return getPlayerRankFromYML(player);
+	        case "yaml": return getPlayerRankFromYML(player);
         	// Both "none" and unknown storage types read as no stored rank, which leaves the
         	// lookup to vault groups.
         	case "none": return null;
@@ -252,7 +252,7 @@ public class RanksHandler {
 	    switch (plugin.storageType.toLowerCase()) {
 	        case "mysql": return setPlayerRankInMySQL(player, rank.getName());
 	        case "sqlite": return setPlayerRankInSQLite(player, rank.getName());
-	        case "yml": return setPlayerRankInYML(player, rank.getName());
+	        case "yaml": return setPlayerRankInYML(player, rank.getName());
         	// "none" stores nothing but reports success, so rankups still go through on permission
         	// groups alone. An unrecognised storage type reports failure and blocks every rankup.
         	case "none": return true;

@@ -16,7 +16,7 @@ public class Errors
 	public static String INVALID_PREDECESSOR_COUNT = "Disabling due to too many specified predecessors: ";
 	public static String INVALID_BRANCH_RANK_COUNT = "Disabling due to too many specified ranks in branch: ";
 	public static String INVALID_CONFIG_RANKS_MISSING = "Disabling due to a missing or corrupt ranks section.";
-	public static String INVALID_CONFIG_DEFAULT_MISSING = "Disabling due to a missing or corrupt ranks section.";
+	public static String INVALID_CONFIG_DEFAULT_MISSING = "Disabling due to a missing default-rank.";
 	public static String INVALID_CONFIG_NUMBER_EXCEPTION = "Disabling due to an invalid config file. Check the number format around ";
 	public static String INVALID_CONFIG = "Disabling due to an invalid config file. No further information available.";
 	/**

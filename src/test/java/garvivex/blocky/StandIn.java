@@ -6,6 +6,9 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.bukkit.entity.Player;
 
 
 import standin.StandInServer;
@@ -22,8 +25,11 @@ class StandIn
 			services: [Permission, Economy, Chat]
 			prefixes: {member: '&a[Member]'}
 			players:
-			  Alice: {groups: [default], balance: 5000, level: 40, play-ticks: 144000}
+			  Alice: {groups: [default], balance: 5000, level: 40, play-ticks: 144000, mcmmo: {mining: 120, swords: 80}}
 			  Bob: {groups: [member], balance: 50, level: 3, play-ticks: 72000}
+			  Carol: {groups: [default], balance: 50}
+			  Dave: {groups: [default, trader, member]}
+			  Eve: {groups: [guest]}
 			""";
 	
 	final File folder;
@@ -49,6 +55,19 @@ class StandIn
 			write("plugins/GarviVex/config.yml", config);
 		this.server = new StandInServer(folder, stateFile, new PrintStream(this.out, true, "UTF-8"));
 		this.plugin = (GarviVex) this.server.load(new File("target/classes"));
+	}
+	
+	static String shippedConfig() throws IOException
+	{
+		return new String(Files.readAllBytes(Paths.get("src/main/resources/config.yml")), StandardCharsets.UTF_8);
+	}
+	
+	Player player(String name)
+	{
+		for (Player player : this.server.getOnlinePlayers())
+			if (player.getName().equals(name))
+				return player;
+		throw new IllegalArgumentException(name);
 	}
 	
 	void write(String path, String text) throws IOException
