@@ -52,7 +52,11 @@ class StandIn
 		File stateFile = new File(folder, "state.yml");
 		Files.write(stateFile.toPath(), state.getBytes(StandardCharsets.UTF_8));
 		if (config != null)
-			write("plugins/GarviVex/config.yml", config);
+		{
+			File configFile = new File(folder, "plugins/GarviVex/config.yml");
+			configFile.getParentFile().mkdirs();
+			Files.write(configFile.toPath(), config.getBytes(StandardCharsets.UTF_8));
+		}
 		this.server = new StandInServer(folder, stateFile, new PrintStream(this.out, true, "UTF-8"));
 		this.plugin = (GarviVex) this.server.load(new File("target/classes"));
 	}
@@ -68,13 +72,6 @@ class StandIn
 			if (player.getName().equals(name))
 				return player;
 		throw new IllegalArgumentException(name);
-	}
-	
-	void write(String path, String text) throws IOException
-	{
-		File file = new File(this.folder, path);
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
 	
 	/**
