@@ -116,7 +116,7 @@ public class StandInServer implements Server, PluginManager, ServicesManager
 		Map<String, List<String>> groups = new HashMap<String, List<String>>();
 		Map<String, Double> balances = new HashMap<String, Double>();
 		ConfigurationSection playerSection = state.getConfigurationSection("players");
-		for (String name : playerSection != null ? playerSection.getKeys(false) : new ArrayList<String>())
+		for (String name : keys(playerSection))
 		{
 			ConfigurationSection section = playerSection.getConfigurationSection(name);
 			World world = this.worlds.get(0);
@@ -125,7 +125,7 @@ public class StandInServer implements Server, PluginManager, ServicesManager
 					world = each;
 			StandInPlayer player = new StandInPlayer(this, name, world, section.getInt("level", 0), section.getInt("play-ticks", 0));
 			ConfigurationSection mcmmo = section.getConfigurationSection("mcmmo");
-			for (String skill : mcmmo != null ? mcmmo.getKeys(false) : new ArrayList<String>())
+			for (String skill : keys(mcmmo))
 				player.mcmmoLevels.put(skill.toUpperCase(), mcmmo.getInt(skill, 0));
 			this.players.put(name, player);
 			groups.put(name, new ArrayList<String>(section.getStringList("groups")));
@@ -134,7 +134,7 @@ public class StandInServer implements Server, PluginManager, ServicesManager
 		
 		Map<String, String> prefixes = new HashMap<String, String>();
 		ConfigurationSection prefixSection = state.getConfigurationSection("prefixes");
-		for (String group : prefixSection != null ? prefixSection.getKeys(false) : new ArrayList<String>())
+		for (String group : keys(prefixSection))
 			prefixes.put(group, prefixSection.getString(group));
 		List<String> registered = state.getStringList("services");
 		if (registered.contains("Permission"))
@@ -170,7 +170,7 @@ public class StandInServer implements Server, PluginManager, ServicesManager
 		this.plugins.put(name, plugin);
 		
 		ConfigurationSection commandSection = description.getConfigurationSection("commands");
-		for (String label : commandSection != null ? commandSection.getKeys(false) : new ArrayList<String>())
+		for (String label : keys(commandSection))
 		{
 			Command command = new Command(commandSection.getString(label + ".usage", "/" + label));
 			List<String> labels = new ArrayList<String>(commandSection.getStringList(label + ".aliases"));
@@ -257,9 +257,20 @@ public class StandInServer implements Server, PluginManager, ServicesManager
 					? " (head of " + ((SkullMeta) meta).getOwningPlayer().getName() + ")" : "";
 			this.out.println("  " + slot + " " + item.getType() + " \"" + strip(meta.getDisplayName()) + "\"" + owner);
 			for (String lore : meta.getLore())
-				if (!strip(lore).trim().isEmpty())
-					this.out.println("      " + strip(lore).trim());
+			{
+				String line = strip(lore).trim();
+				if (!line.isEmpty())
+					this.out.println("      " + line);
+			}
 		}
+	}
+	
+	/**
+	 * The section's direct keys; none for a missing section.
+	 */
+	private static Collection<String> keys(ConfigurationSection section)
+	{
+		return section != null ? section.getKeys(false) : new ArrayList<String>();
 	}
 	
 	/**
