@@ -123,6 +123,7 @@ public class GarviVex extends JavaPlugin implements Listener
 			ERROR = Errors.NO_VAULT;
 			LOGGER.severe(ERROR);
 			Bukkit.getPluginManager().disablePlugin(this);
+			return;
 		}
 		
 		RegisteredServiceProvider<Permission> permrsp = getServer().getServicesManager().getRegistration(Permission.class);
@@ -131,6 +132,7 @@ public class GarviVex extends JavaPlugin implements Listener
 			ERROR = Errors.NO_PERMISSION_PROVIDER;
 			LOGGER.severe(ERROR);
 			Bukkit.getPluginManager().disablePlugin(this);
+			return;
 		}
 		
 		this.perm = permrsp.getProvider();
@@ -139,6 +141,7 @@ public class GarviVex extends JavaPlugin implements Listener
 			ERROR = Errors.NO_PERMISSION_PROVIDER;
 			LOGGER.severe(ERROR);
 			Bukkit.getPluginManager().disablePlugin(this);
+			return;
 		}
 		
 		RegisteredServiceProvider<Economy> econrsp = getServer().getServicesManager().getRegistration(Economy.class);
@@ -147,7 +150,7 @@ public class GarviVex extends JavaPlugin implements Listener
 			ERROR = Errors.NO_ECONOMY_PROVIDER;
 			LOGGER.severe(ERROR);
 			Bukkit.getPluginManager().disablePlugin(this);
-			
+			return;
 		}
 		
 		this.econ = econrsp.getProvider();
@@ -156,6 +159,7 @@ public class GarviVex extends JavaPlugin implements Listener
 			ERROR = Errors.NO_ECONOMY_PROVIDER;
 			LOGGER.severe(ERROR);
 			Bukkit.getPluginManager().disablePlugin(this);
+			return;
 		}
 		
 		RegisteredServiceProvider<Chat> chatrsp = getServer().getServicesManager().getRegistration(Chat.class);
@@ -467,7 +471,8 @@ public class GarviVex extends JavaPlugin implements Listener
 						ERROR = Errors.INVALID_CONFIG;
 						return false;
 					}
-					else if (branch.size() > GarviVex.RANKS_PER_BRANCH_LIMIT)
+					// The root is not shown in its branch, so it does not count towards the limit.
+					else if (branch.size() - (startOfBranchRank == this.ranksRoot ? 1 : 0) >= GarviVex.RANKS_PER_BRANCH_LIMIT)
 					{
 						ERROR = Errors.INVALID_BRANCH_RANK_COUNT + 
 								" near '" + startOfBranchRank.getName() + "' + rank";
@@ -871,6 +876,7 @@ public class GarviVex extends JavaPlugin implements Listener
 				+ "rank text not NULL);";
 		Statement createTableStatement = this.sqlconnection.createStatement();
 		createTableStatement.execute(createTableQuery);
+		createTableStatement.close();
 		
 		return true;
 	}

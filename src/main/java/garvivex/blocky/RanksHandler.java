@@ -796,6 +796,8 @@ public class RanksHandler {
             stmt.setString(3, player.getUniqueId().toString());
             stmt.setString(4, rank);
             int result = stmt.executeUpdate();
+            stmt.close();
+            connection.close();
             if (result > 0) return true;
             return false;
         }
@@ -814,6 +816,8 @@ public class RanksHandler {
             stmt.setString(1, player.getUniqueId().toString());
             stmt.setString(2, rank);
             int result = stmt.executeUpdate();
+            stmt.close();
+            connection.close();
             if (result > 0) return true;
             return false;
         }

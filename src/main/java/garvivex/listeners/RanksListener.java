@@ -49,6 +49,8 @@ public class RanksListener implements Listener
             return;
 
         int index = event.getRawSlot();
+        if(index < 0 || index >= event.getInventory().getSize())
+            return;
         ItemStack clickedItem = event.getInventory().getItem(index);
         if(clickedItem == null)
             return;

@@ -108,9 +108,19 @@ class GarviVexTest
 			String out = standIn.output();
 			assertTrue(out.contains(each[1]), out);
 		}
-		StandIn standIn = new StandIn(StandIn.STATE.replace("plugins: [Vault]", "plugins: []"), null);
-		assertFalse(standIn.plugin.isEnabled());
-		assertTrue(standIn.output().contains("[SEVERE] Disabling due to not finding a running Vault plugin."));
+		String[][] states = {
+			{ "plugins: []\nservices: []", "a running Vault plugin" },
+			{ "plugins: [Vault]\nservices: [Economy, Chat]", "a Permission provider" },
+			{ "plugins: [Vault]\nservices: [Permission, Chat]", "an Economy provider" },
+		};
+		for (String[] each : states)
+		{
+			StandIn standIn = new StandIn(StandIn.STATE.replace("plugins: [Vault]\nservices: [Permission, Economy, Chat]", each[0]), null);
+			assertFalse(standIn.plugin.isEnabled());
+			String out = standIn.output();
+			assertTrue(out.contains("[SEVERE] Disabling due to not finding " + each[1] + "."), out);
+			assertFalse(out.contains("Error occurred while enabling"), out);
+		}
 	}
 	
 	@Test

@@ -115,11 +115,13 @@ class RankupTest
 				.replace("table_prefix: garvivex_", "table_prefix: test_");
 		StandIn standIn = new StandIn(StandIn.STATE, config);
 		Player alice = standIn.player("Alice");
+		File data = new File(standIn.folder, "plugins/GarviVex/data");
+		long connections = connections(storage, mysql, data);
 		String out = standIn.run("Alice /rankup", "Alice click 0");
 		assertTrue(out.contains("[Alice] You ranked up to Member!"), out);
+		assertEquals(connections, connections(storage, mysql, data));
 		
 		String uuid = alice.getUniqueId().toString();
-		File data = new File(standIn.folder, "plugins/GarviVex/data");
 		if (storage.equals("yaml"))
 			assertTrue(new String(Files.readAllBytes(new File(data, "playerranks.yml").toPath()), StandardCharsets.UTF_8).contains(uuid + ": member"));
 		if (storage.equals("sqlite"))
@@ -141,6 +143,21 @@ class RankupTest
 	private static Economy economy()
 	{
 		return Bukkit.getServer().getServicesManager().getRegistration(Economy.class).getProvider();
+	}
+	
+	/**
+	 * The connections open to the storage: MySQL's own count for the test user, else this
+	 * process's open files on the SQLite database.
+	 */
+	private static long connections(String storage, DataSource mysql, File data) throws Exception
+	{
+		if (storage.equals("mysql"))
+			return Long.parseLong(stored(mysql, "SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE USER = ?", "garvivex"));
+		long count = 0;
+		for (File fd : new File("/proc/self/fd").listFiles())
+			if (fd.getCanonicalPath().equals(new File(data, "playerranks.db").getCanonicalPath()))
+				count++;
+		return count;
 	}
 	
 	private static String stored(DataSource source, String sql, String uuid) throws Exception
