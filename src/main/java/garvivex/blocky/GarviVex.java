@@ -321,7 +321,7 @@ public class GarviVex extends JavaPlugin implements Listener
 				// A rank that lists no predecessors is chained to the rank parsed just before it,
 				// so config order forms the default path. The first parsed rank is chained to the
 				// root.
-				if (lastrank != null && rank.getPrevs().size() == 0) // we will create a virtual path to the previous rank from the config.
+				if (rank.getPrevs().size() == 0) // we will create a virtual path to the previous rank from the config.
 				{
 					rank.addPrev(lastrank);
 					lastrank.addNext(rank);

@@ -153,9 +153,10 @@ class RankupTest
 	{
 		if (storage.equals("mysql"))
 			return Long.parseLong(stored(mysql, "SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE USER = ?", "garvivex"));
+		String database = new File(data, "playerranks.db").getCanonicalPath();
 		long count = 0;
 		for (File fd : new File("/proc/self/fd").listFiles())
-			if (fd.getCanonicalPath().equals(new File(data, "playerranks.db").getCanonicalPath()))
+			if (fd.getCanonicalPath().equals(database))
 				count++;
 		return count;
 	}
