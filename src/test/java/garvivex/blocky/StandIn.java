@@ -43,12 +43,7 @@ class StandIn
 	 */
 	StandIn(String state, String config) throws Exception
 	{
-		this(Files.createTempDirectory("garvivex").toFile(), state, config);
-	}
-	
-	StandIn(File folder, String state, String config) throws Exception
-	{
-		this.folder = folder;
+		this.folder = Files.createTempDirectory("garvivex").toFile();
 		File stateFile = new File(folder, "state.yml");
 		Files.write(stateFile.toPath(), state.getBytes(StandardCharsets.UTF_8));
 		if (config != null)
