@@ -119,7 +119,11 @@ class RankupTest
 		long connections = connections(storage, mysql, data);
 		String out = standIn.run("Alice /rankup", "Alice click 0");
 		assertTrue(out.contains("[Alice] You ranked up to Member!"), out);
-		assertEquals(connections, connections(storage, mysql, data));
+		long after = connections(storage, mysql, data);
+		// The server may still list a connection for a moment after the client has closed it.
+		for (int wait = 0; after != connections && wait < 50; wait++, after = connections(storage, mysql, data))
+			Thread.sleep(100);
+		assertEquals(connections, after);
 		
 		String uuid = alice.getUniqueId().toString();
 		if (storage.equals("yaml"))
